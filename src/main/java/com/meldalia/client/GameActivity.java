@@ -1,0 +1,20 @@
+package com.meldalia.client;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.util.Log;
+
+public class GameActivity extends Activity {
+
+    private static final String TAG = "GameActivity";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // StartActivity installs (and updates) the game's library here.
+        String libraryPath = getDir("lib", 0).getAbsolutePath() + "/libgame.so";
+        Log.d(TAG, "load library " + libraryPath);
+        System.load(libraryPath);
+    }
+}
