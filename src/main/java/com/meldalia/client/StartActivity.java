@@ -53,53 +53,59 @@ public class StartActivity extends Activity {
 
     public static boolean copyFileFromAsset(Context context, String assetPath, String destinationPath) {
 		boolean isCopied = false;
+		InputStream inputStream = null;
+		FileOutputStream outputStream = null;
 	    try {
-	    	InputStream inputStream = context.getAssets().open(assetPath);
+	    	inputStream = context.getAssets().open(assetPath);
 
 	        File destinationFile = new File(destinationPath);
 	        destinationFile.getParentFile().mkdirs();
 	        destinationFile.createNewFile();
-	        FileOutputStream outputStream = new FileOutputStream(destinationFile, false);
+	        outputStream = new FileOutputStream(destinationFile, false);
 
 	        long totalBytesCopied = copy(inputStream, outputStream);
 
 	        outputStream.getFD().sync();
 
 	        isCopied = (totalBytesCopied == destinationFile.length());
-	        
-	        closeSilently(inputStream);
-	        closeSilently(outputStream);
 		} 
 	    catch (IOException e) {
 			e.printStackTrace();
 		}
+	    finally {
+	        closeSilently(inputStream);
+	        closeSilently(outputStream);
+	    }
 	    
 		return isCopied;
 	}
 
     public static boolean copyFileFromZip(ZipFile zip, String assetPath, String destinationPath) {
 		boolean isCopied = false;
+		InputStream inputStream = null;
+		FileOutputStream outputStream = null;
 	    try {
 	    	ZipEntry assetItem = zip.getEntry(assetPath);
-	    	InputStream inputStream = zip.getInputStream(assetItem);
+	    	inputStream = zip.getInputStream(assetItem);
 
 	        File destinationFile = new File(destinationPath);
 	        destinationFile.getParentFile().mkdirs();
 	        destinationFile.createNewFile();
-	        FileOutputStream outputStream = new FileOutputStream(destinationFile, false);
+	        outputStream = new FileOutputStream(destinationFile, false);
 
 	        long totalBytesCopied = copy(inputStream, outputStream);
 
 	        outputStream.getFD().sync();
 
 	        isCopied = (totalBytesCopied == destinationFile.length());
-	        
-	        closeSilently(inputStream);
-	        closeSilently(outputStream);
 		} 
 	    catch (IOException e) {
 			e.printStackTrace();
 		}
+	    finally {
+	        closeSilently(inputStream);
+	        closeSilently(outputStream);
+	    }
 	    
 		return isCopied;
 	}
@@ -107,21 +113,24 @@ public class StartActivity extends Activity {
     public static void installAPk (Context context, File apkPath) {
     	String apkName = "install.apk";
     	String destinationPath = context.getFilesDir() + "/" + apkName;
-    	
+    	FileInputStream inputStream = null;
+    	FileOutputStream outputStream = null;
 		try {
-			FileInputStream inputStream = new FileInputStream(apkPath);
+			inputStream = new FileInputStream(apkPath);
 			File destinationFile = new File(destinationPath);
 			destinationFile.createNewFile();
-			FileOutputStream outputStream = new FileOutputStream(destinationFile, false);
+			outputStream = new FileOutputStream(destinationFile, false);
 			
 			copy(inputStream, outputStream);
 			outputStream.getFD().sync();
-			
-	        closeSilently(inputStream);
-	        closeSilently(outputStream);
 		} 
 		catch (IOException e) {
 			e.printStackTrace();
+			return;
+		}
+		finally {
+	        closeSilently(inputStream);
+	        closeSilently(outputStream);
 		}
 		
 		context.startActivity(getApkInStallIntent(context, new File(destinationPath)));
@@ -150,11 +159,13 @@ public class StartActivity extends Activity {
     private static Uri getApkUri(File apk) {
         Uri uri = null;
         try {
-            String[] command = {"chmod", "777", apk.toString()};
-            new ProcessBuilder(command).start();
+            String[] command = {"chmod", "644", apk.toString()};
+            if (new ProcessBuilder(command).start().waitFor() != 0) {
+                Log.e(TAG, "Cannot make the apk readable for the package installer: " + apk);
+            }
         }
-        catch (IOException e) {
-        	
+        catch (IOException | InterruptedException e) {
+        	e.printStackTrace();
         }
         uri = Uri.fromFile(apk);
         return uri;
@@ -313,6 +324,7 @@ public class StartActivity extends Activity {
 		try {
 			ZipFile zip = new ZipFile(newApk);
 			initFiles(zip);
+			zip.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -441,6 +453,7 @@ public class StartActivity extends Activity {
     	BuildInfo buildInfo = new BuildInfo();
         if (jsonFile != null) {
         	JSONObject json = getJSONObject(jsonFile);
+        	closeSilently(jsonFile);
         	if (json != null) {
 	        	try {
 					buildInfo.BUILD_INFO = json.getString("BUILD_INFO");
@@ -505,6 +518,7 @@ public class StartActivity extends Activity {
         	if (jsonFile.exists()) {
 		        ZipFile zip = new ZipFile(jsonFile);		
 				buildInfo = parseBuildInfo(zip.getInputStream(zip.getEntry("assets/" + mBuildInfoJsonFileName)));
+				zip.close();
         	}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -547,6 +561,9 @@ public class StartActivity extends Activity {
                                 Log.d(TAG, "Selected ABI: " + abi);
                                 break;
                             }
+                        }
+                        if (entry == null) {
+                            break;
                         }
 						inputStream = zipFile.getInputStream(entry);
                     }

@@ -12,6 +12,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.net.Uri;
+import android.os.Build;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -20,8 +21,12 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.attribute.PosixFilePermissions;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import androidx.core.content.FileProvider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,7 +34,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartActivityTest {
@@ -49,6 +56,8 @@ public class StartActivityTest {
         app.getApplicationInfo().nativeLibraryDir = new File("target").getAbsolutePath();
         dataDir = app.getFilesDir();
         installedLibrary = new File(app.getDir("lib", 0), "libgame.so");
+        // FileProvider keeps the first files dir that it is asked for, and each test has its own.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     private StartActivity launch() {
@@ -156,6 +165,17 @@ public class StartActivityTest {
     }
 
     @Test
+    public void newerBuildWithoutALibraryForThisDeviceGoesToThePackageInstaller() throws IOException {
+        signApk(writeApk(2, 1), "0a0b", "0a0b");
+        ShadowBuild.setSupportedAbis(new String[] {"x86_64"});
+        StartActivity activity = launch();
+
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Cannot copy internal files."));
+        shadowOf(activity).getNextStartedActivity(); // GameActivity, started after the installer
+        assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    @Test
     public void newerJavaCodeStartsThePackageInstaller() throws IOException {
         File apk = writeApk(1, 2);
         StartActivity activity = launch();
@@ -170,6 +190,18 @@ public class StartActivityTest {
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void onOlderSystemsTheInstallerGetsAnApkThatOthersCanReadButNotWrite() throws IOException {
+        writeApk(1, 2);
+        File copy = new File(dataDir, "install.apk");
+        Files.createFile(copy.toPath(), PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rw-------")));
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.M);
+        StartActivity activity = launch();
+
+        assertEquals(Uri.fromFile(copy), shadowOf(activity).getNextStartedActivity().getData());
+        assertEquals("rw-r--r--", PosixFilePermissions.toString(Files.getPosixFilePermissions(copy.toPath())));
     }
 
     @Test
