@@ -110,7 +110,7 @@ public class StartActivity extends Activity {
 		return isCopied;
 	}
 
-    public static void installAPk (Context context, File apkPath) {
+    public static void installApk (Context context, File apkPath) {
     	String apkName = "install.apk";
     	String destinationPath = context.getFilesDir() + "/" + apkName;
     	FileInputStream inputStream = null;
@@ -133,10 +133,10 @@ public class StartActivity extends Activity {
 	        closeSilently(outputStream);
 		}
 		
-		context.startActivity(getApkInStallIntent(context, new File(destinationPath)));
+		context.startActivity(getApkInstallIntent(context, new File(destinationPath)));
     }
     
-    public static Intent getApkInStallIntent(Context context, File apk) {
+    public static Intent getApkInstallIntent(Context context, File apk) {
 
         Uri uri = null;
         Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -308,7 +308,7 @@ public class StartActivity extends Activity {
     		return;
     	}
     	
-    	installAPk(StartActivity.this, new File(mNewApkPath));
+    	installApk(StartActivity.this, new File(mNewApkPath));
     }
     
     private void installNewSoVersion() {
