@@ -1,6 +1,7 @@
 package com.meldalia.client;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -13,7 +14,7 @@ public class GameActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         // StartActivity installs (and updates) the game's library here.
-        String libraryPath = getDir("lib", 0).getAbsolutePath() + "/libgame.so";
+        String libraryPath = getDir("lib", Context.MODE_PRIVATE).getAbsolutePath() + "/libgame.so";
         Log.d(TAG, "load library " + libraryPath);
         System.load(libraryPath);
     }

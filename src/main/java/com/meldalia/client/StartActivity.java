@@ -157,7 +157,6 @@ public class StartActivity extends Activity {
 
     // Makes the copied apk accessible to the package installer before handing out a file uri.
     private static Uri getApkUri(File apk) {
-        Uri uri = null;
         try {
             String[] command = {"chmod", "644", apk.toString()};
             if (new ProcessBuilder(command).start().waitFor() != 0) {
@@ -167,8 +166,7 @@ public class StartActivity extends Activity {
         catch (IOException | InterruptedException e) {
         	e.printStackTrace();
         }
-        uri = Uri.fromFile(apk);
-        return uri;
+        return Uri.fromFile(apk);
     }
     
     private static String detectNewApkPath(Context context) {
@@ -429,7 +427,7 @@ public class StartActivity extends Activity {
     	}
     	
         hasCopiedFiles = installLibrary(zip, mSharedObjectFileName, 
-    			getDir("lib", 0).getAbsolutePath() + "/" + mSharedObjectFileName) && hasCopiedFiles;
+    			getDir("lib", Context.MODE_PRIVATE).getAbsolutePath() + "/" + mSharedObjectFileName) && hasCopiedFiles;
     	
     	if (!hasCopiedFiles) {
         	File file = new File(mExternalDataDir + "/" + mBuildInfoJsonFileName);
@@ -598,7 +596,7 @@ public class StartActivity extends Activity {
         return false;
     }
     private static long copy(final InputStream inputStream, final OutputStream outputStream) throws IOException {
-        byte[] buffer = new byte[4096];
+        byte[] buffer = new byte[COPY_BUFFER_SIZE];
         long totalBytesCopied = 0L;
         while (true) {
             int bytesRead = inputStream.read(buffer);
@@ -621,7 +619,7 @@ public class StartActivity extends Activity {
         }
     }
     private String[] supportedAbis() {
-    	if (Build.VERSION.SDK_INT >= 21 && Build.SUPPORTED_ABIS.length > 0) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && Build.SUPPORTED_ABIS.length > 0) {
             return Build.SUPPORTED_ABIS;
         }
         if (Build.CPU_ABI2 != null && Build.CPU_ABI2.length() > 0) {

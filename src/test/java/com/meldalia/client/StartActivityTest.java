@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
@@ -55,7 +56,7 @@ public class StartActivityTest {
         // The package installer's part: the stand-in library in the native library dir.
         app.getApplicationInfo().nativeLibraryDir = new File("target").getAbsolutePath();
         dataDir = app.getFilesDir();
-        installedLibrary = new File(app.getDir("lib", 0), "libgame.so");
+        installedLibrary = new File(app.getDir("lib", Context.MODE_PRIVATE), "libgame.so");
         // FileProvider keeps the first files dir that it is asked for, and each test has its own.
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
